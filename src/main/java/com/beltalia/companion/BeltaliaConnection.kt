@@ -149,7 +149,7 @@ class BeltaliaConnection(
                     // DATA_CHUNK_SIZE content bytes.
                     val length = minOf(DATA_CHUNK_SIZE, packageFile.size - offset)
                     val chunk = ByteArray(Int.SIZE_BYTES + length)
-                    putU32(chunk, 0, offset)
+                    putU32(chunk, 0, offset.toLong())
                     packageFile.content.copyInto(chunk, Int.SIZE_BYTES, offset, offset + length)
                     send(0x03, chunk)
                     offset += length
