@@ -72,7 +72,7 @@ class ShadowDashdeck : ShadowBluetoothDevice() {
         val received = ByteArrayOutputStream()
     }
 
-    /** The device's state and settings; a test or the example gives a new one for a fresh device. */
+    /** The device's state and settings; a test gives a new one for a fresh device. */
     class Deck {
         var protocolVersion = 1
         var firmwareVersion = "1.0.0"
